@@ -1,6 +1,6 @@
 package eu.zalvania.lab.ntmwrapp.device.tasks
 
-interface BaseTaskCallback {
+fun interface BaseTaskCallback {
 
     /**
      * successful is true only for an HTTP 200 reply with a non-empty body.

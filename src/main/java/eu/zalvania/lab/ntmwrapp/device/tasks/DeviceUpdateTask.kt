@@ -17,7 +17,7 @@ class DeviceUpdateTask(private val baseTaskCallback: BaseTaskCallback) :
         val update: DeviceUpdate = params[0]
         val json: JSONObject = update.toJson()
 
-        val urlConnection = URL(update.getIdentifierURL()).openConnection() as HttpsURLConnection
+        val urlConnection = URL(update.identifierURL).openConnection() as HttpsURLConnection
         urlConnection.let {
             try {
                 // PUT goes to the identifier URL, unlike DevicePostTask's POST to getURL().

@@ -17,7 +17,7 @@ class UserLoginTask(private val baseTaskCallback: BaseTaskCallback) :
         val login: UserLogin = params[0]
         val json: JSONObject = login.toJson()
 
-        val urlConnection = URL(login.getIdentifierURL()).openConnection() as HttpsURLConnection
+        val urlConnection = URL(login.identifierURL).openConnection() as HttpsURLConnection
         urlConnection.let {
             try {
                 it.requestMethod = "PUT"
@@ -26,7 +26,7 @@ class UserLoginTask(private val baseTaskCallback: BaseTaskCallback) :
                 it.readTimeout = 10000
                 it.connectTimeout = 15000
                 // The user token goes into the header as well as the URL and the JSON body.
-                it.setRequestProperty("Authorization", "Bearer ${login.getUserToken()}")
+                it.setRequestProperty("Authorization", "Bearer ${login.userToken}")
                 it.setRequestProperty("Content-Type", "application/json")
 
                 val jsonString: String = json.toString()

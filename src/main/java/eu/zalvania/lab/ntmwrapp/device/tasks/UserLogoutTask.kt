@@ -17,7 +17,7 @@ class UserLogoutTask(private val baseTaskCallback: BaseTaskCallback) :
         val logout: UserLogout = params[0]
         val json: JSONObject = logout.toJson()
 
-        val urlConnection = URL(logout.getIdentifierURL()).openConnection() as HttpsURLConnection
+        val urlConnection = URL(logout.identifierURL).openConnection() as HttpsURLConnection
         urlConnection.let {
             try {
                 it.requestMethod = "PUT"
