@@ -124,6 +124,8 @@ public class GLManagerTest {
         try {
             tags = null;
             start(API_TOKEN, true).onConnected(null);
+            settle();
+            assertNull(tags);
             manager.getGarlerenTags();
             settle();
             assertEquals(List.of("ip"), tags.get("location"));

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import eu.zalvania.lab.ntmwrapp.activities.ExternalURLActivity
 import eu.zalvania.lab.ntmwrapp.activities.MainActivity
@@ -53,6 +54,9 @@ class AppJobsTest {
 
     private fun loadedUrl(activity: MainActivity) = shadowOf(activity.webView).lastLoadedUrl
 
+    /** The interface that the activity gave its page. */
+    private fun page(webView: WebView) = shadowOf(webView).getJavascriptInterface("Android") as JavaScriptWebInterface
+
     /** The page calls the interface on a background thread. */
     private fun fromPage(call: () -> Unit) {
         val thread = Thread(call)
@@ -74,7 +78,7 @@ class AppJobsTest {
         assertEquals(SITE, loadedUrl(activity))
         assertEquals(SITE, prefs.getString("baseUrl", null))
         assertTrue(activity.webView.settings.javaScriptEnabled)
-        assertTrue(shadowOf(activity.webView).getJavascriptInterface("Android") is JavaScriptWebInterface)
+        assertNotNull(page(activity.webView))
     }
 
     @Test
@@ -144,7 +148,7 @@ class AppJobsTest {
     @Test
     fun logInAndOutFromThePageRecordTheUserOnTheDevice() {
         val identifier = registerDevice("token-3")
-        val page = JavaScriptWebInterface(launch())
+        val page = page(launch().webView)
 
         fromPage { page.getJwtToken("jwt-of-a-reader") }
         assertNotNull(StandInServer.devices[identifier]!!["userID"])
@@ -166,9 +170,9 @@ class AppJobsTest {
             shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("https://other.example/page", shadowOf(external.webView).lastLoadedUrl)
 
-        fromPage { (shadowOf(external.webView).getJavascriptInterface("Android") as JavaScriptWebInterface).shareArticle("") }
+        fromPage { page(external.webView).shareArticle("") }
         assertShared("https://other.example/page", shadowOf(external).nextStartedActivity)
-        fromPage { JavaScriptWebInterface(main).shareArticle("") }
+        fromPage { page(main.webView).shareArticle("") }
         assertShared(SITE, shadowOf(main).nextStartedActivity)
     }
 

@@ -29,7 +29,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         webView = showWebView(object : WebViewClient() {
             // Links to another host than the site's open in ExternalURLActivity.
-            @Deprecated("Still called by the default shouldOverrideUrlLoading(WebView, WebResourceRequest)")
+            // The default shouldOverrideUrlLoading(WebView, WebResourceRequest) calls this one.
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (Uri.parse(url).host == Uri.parse(sharedPrefs.getString("baseUrl", "")).host) {
                     return false
