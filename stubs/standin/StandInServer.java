@@ -109,14 +109,14 @@ public final class StandInServer {
     private static void handle(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonObject request = gson.fromJson(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
         int status = 200;
         String answer = "";
         synchronized (StandInServer.class) {
             if (method.equals("GET") && path.startsWith("/api/v1/iris/app/settings/")) {
                 answer = new String(Files.readAllBytes(Paths.get("stubs", "settings.json")), StandardCharsets.UTF_8);
             } else if (method.equals("POST") && path.equals("/api/v1/message/read")) {
-                readMessages.add(gson.fromJson(body, JsonObject.class));
+                readMessages.add(request);
             } else if (method.equals("POST") && path.equals(DEVICES)) {
                 Map<String, Object> device = new LinkedHashMap<>();
                 device.put("id", devices.size() + 1);
@@ -125,28 +125,31 @@ public final class StandInServer {
                 device.put("statusID", 1);
                 device.put("created", Instant.now().toString());
                 devices.put((String) device.get("identifier"), device);
-                answer = changeDevice(device, gson.fromJson(body, JsonObject.class).get("token").getAsString(), null);
+                answer = changeDevice(device, request.get("token").getAsString(), null);
             } else if (method.equals("PUT") && path.startsWith(DEVICES + "/")) {
                 String[] parts = path.substring(DEVICES.length() + 1).split("/");
                 Map<String, Object> device = devices.get(parts[0]);
-                String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 if (device == null) {
                     status = 404;
                 } else if (parts.length == 1) {
-                    answer = changeDevice(device, gson.fromJson(body, JsonObject.class).get("token").getAsString(), device.get("userID"));
+                    answer = changeDevice(device, request.get("token").getAsString(), device.get("userID"));
                 } else if (parts[1].equals("logout")) {
                     answer = changeDevice(device, (String) device.get("token"), null);
-                } else if (parts[1].equals("login") && authorization != null && authorization.startsWith("Bearer ")
-                        && authorization.length() > "Bearer ".length()) {
-                    Integer userId = userIds.computeIfAbsent(authorization.substring("Bearer ".length()), token -> userIds.size() + 1);
-                    answer = changeDevice(device, (String) device.get("token"), userId);
+                } else if (parts[1].equals("login")) {
+                    String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+                    if (authorization != null && authorization.matches("Bearer .+")) {
+                        Integer userId = userIds.computeIfAbsent(authorization.substring("Bearer ".length()), token -> userIds.size() + 1);
+                        answer = changeDevice(device, (String) device.get("token"), userId);
+                    } else {
+                        status = 401;
+                    }
                 } else {
-                    status = parts[1].equals("login") ? 401 : 404;
+                    status = 404;
                 }
             } else if (method.equals("POST") && path.endsWith("/audience/")) {
                 String apiToken = exchange.getRequestHeaders().getFirst("X-Api-Token");
                 if (Files.readAllLines(Paths.get("stubs", "audience-tokens.txt")).contains(apiToken)) {
-                    answer = audience(gson.fromJson(body, JsonObject.class),
+                    answer = audience(request,
                             "https://" + exchange.getRequestHeaders().getFirst("Host") + path.substring(0, path.length() - "/audience/".length()));
                 } else {
                     status = 403;
