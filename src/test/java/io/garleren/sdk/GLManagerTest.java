@@ -2,6 +2,10 @@ package io.garleren.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
 
 import android.content.Context;
 import android.location.Location;
@@ -110,6 +114,7 @@ public class GLManagerTest {
 
     @Test
     public void aLocationIsSentRoundedAndNoneWhenIpOnly() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GLManager manager = start(API_TOKEN, false);
         Location location = new Location("mock");
         location.setLatitude(59.334567);
@@ -151,6 +156,6 @@ public class GLManagerTest {
         map.put("city", new ArrayList<>(List.of("Umeå")));
 
         assertEquals(List.of("18-24", "25 34", "Umeå"), GLManager.mapToArrayList(map));
-        assertEquals("age=25%2034&city=Ume%C3%A5", GLManager.map2QueryString(map));
+        assertEquals("age=18-24&age=25%2034&city=Ume%C3%A5", GLManager.map2QueryString(map));
     }
 }

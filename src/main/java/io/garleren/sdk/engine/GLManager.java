@@ -96,7 +96,7 @@ final public class GLManager implements GoogleApiClient.ConnectionCallbacks, Goo
             String val = "";
 
             for(String element : entry.getValue()) {
-                val = key + "=" + Uri.encode(element);
+                val += (val.equals("") ? "" : "&") + key + "=" + Uri.encode(element);
             }
 
             if(!val.equals("")) {
@@ -303,6 +303,7 @@ final public class GLManager implements GoogleApiClient.ConnectionCallbacks, Goo
         if (mMockLocation != null) {
             Log.d("GarlerenSDK", "Using mocked location");
             executeAudiencesAndGeotags(mMockLocation);
+            return;
         }
 
         // Only reached after the client exists; a location permission is still rechecked because

@@ -119,7 +119,7 @@ public class GLSystemInformation {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_DUN);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (wifi != null && wifi.isConnectedOrConnecting())
                 retVal = 1;
             else if (mobile != null && mobile.isConnectedOrConnecting())

@@ -27,9 +27,9 @@ class UserInteractionTask(private val parameters: JSONObject, private val baseTa
             httpsUrlConnection.connectTimeout = 15000
 
             httpsUrlConnection.setRequestProperty("Content-Type", "application/json")
-            val outputStream = httpsUrlConnection.outputStream
-
-            outputStream.write(parameters.toString().toByteArray(Charset.forName("UTF-8")))
+            httpsUrlConnection.outputStream.use {
+                it.write(parameters.toString().toByteArray(Charset.forName("UTF-8")))
+            }
             // Reading responseCode sends the written body and waits for the reply.
             val responseCode = httpsUrlConnection.responseCode
             if (responseCode == HttpsURLConnection.HTTP_OK) {
@@ -43,6 +43,8 @@ class UserInteractionTask(private val parameters: JSONObject, private val baseTa
             }
         } catch (e : Exception) {
             e.printStackTrace()
+        } finally {
+            httpsUrlConnection.disconnect()
         }
         return false
     }

@@ -29,8 +29,8 @@ class DevicePostTask(private val baseTaskCallback: BaseTaskCallback) :
                 it.setRequestProperty("Content-Type", "application/json")
 
                 val jsonString: String = json.toString()
-                with(it.outputStream) {
-                    write(jsonString.toByteArray(Charset.forName("UTF-8")))
+                it.outputStream.use { s ->
+                    s.write(jsonString.toByteArray(Charset.forName("UTF-8")))
                 }
 
                 // Reading responseCode sends the request. Any status but 200 returns false.
@@ -43,6 +43,8 @@ class DevicePostTask(private val baseTaskCallback: BaseTaskCallback) :
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                it.disconnect()
             }
         }
         return false
