@@ -317,12 +317,12 @@ final public class GLManager implements GoogleApiClient.ConnectionCallbacks, Goo
                 return;
             }
 
-            LocationRequest locationRequeset = LocationRequest.create();
-            locationRequeset.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             // A single update is requested, so the callback fires at most once per request with a
             // result.
-            locationRequeset.setNumUpdates(1);
-            locationRequeset.setMaxWaitTime(1000);
+            locationRequest.setNumUpdates(1);
+            locationRequest.setMaxWaitTime(1000);
 
             LocationCallback locationCallback = new LocationCallback() {
                 @Override
@@ -363,7 +363,7 @@ final public class GLManager implements GoogleApiClient.ConnectionCallbacks, Goo
 
             FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
             // A null Looper makes the callback use the calling thread's Looper.
-            fusedLocationProviderClient.requestLocationUpdates(locationRequeset, locationCallback, null);
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationCallback, null);
         }
     }
 }

@@ -51,7 +51,7 @@ class PushMessageService : FirebaseMessagingService() {
         // The request code comes from the current time so each notification gets its own
         // PendingIntent. With FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of
         // earlier, still-visible notifications.
-        val pendingIntet = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent ,PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, System.currentTimeMillis().toInt(), intent ,PendingIntent.FLAG_UPDATE_CURRENT)
 
         // Must be assigned before setupNotificationChannels, which uses this lateinit field.
         notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -76,7 +76,7 @@ class PushMessageService : FirebaseMessagingService() {
             .setSound(defaultSoundUri)
             .setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(pendingIntet)
+            .setContentIntent(pendingIntent)
 
         notificationManager.notify(notificationID , notificationBuilder.build())
     }

@@ -33,6 +33,6 @@ class DevicePost(sharedPreferences: SharedPreferences, private val deviceToken: 
         return json
     }
 
-    val uRL: String
+    val url: String
         get() = "https://crm-api.publisher.example/api/v1/devices"
 }

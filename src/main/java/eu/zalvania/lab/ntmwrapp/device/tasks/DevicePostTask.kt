@@ -17,7 +17,7 @@ class DevicePostTask(private val baseTaskCallback: BaseTaskCallback) :
         val post: DevicePost = params[0]
         val json: JSONObject = post.toJson()
 
-        val urlConnection = URL(post.uRL).openConnection() as HttpsURLConnection
+        val urlConnection = URL(post.url).openConnection() as HttpsURLConnection
         urlConnection.let {
             try {
                 it.requestMethod = "POST"

@@ -20,7 +20,7 @@ class DeviceUpdateTask(private val baseTaskCallback: BaseTaskCallback) :
         val urlConnection = URL(update.identifierURL).openConnection() as HttpsURLConnection
         urlConnection.let {
             try {
-                // PUT goes to the identifier URL, unlike DevicePostTask's POST to getURL().
+                // PUT goes to the identifier URL, unlike DevicePostTask's POST to url.
                 it.requestMethod = "PUT"
                 it.doInput = true
                 it.doOutput = true
