@@ -30,8 +30,7 @@ class PushMessageService : FirebaseMessagingService() {
         // This is the same preferences file that createAbsoluteUrl reads "baseUrl" from.
         val sharedPrefs = getSharedPreferences("teknomedia.ntm.ntmwrapper.preferences", Context.MODE_PRIVATE)
         super.onNewToken(token)
-        val tokenUpdater = TokenUpdater()
-        tokenUpdater.updateToken(sharedPrefs, token)
+        TokenUpdater().updateToken(sharedPrefs, token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
@@ -66,10 +65,9 @@ class PushMessageService : FirebaseMessagingService() {
         // earlier notification.
         val notificationID = Random().nextInt(60000)
 
-        val channelId = ADMIN_CHANNEL_ID
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
-        var notificationBuilder = NotificationCompat.Builder(this, channelId)
+        var notificationBuilder = NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)
             .setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary))
             .setSmallIcon(R.drawable.inv_logo)
             .setContentTitle(message.data["body"])

@@ -13,7 +13,7 @@ class JavaScriptWebInterface(private val activity: Activity) {
     @JavascriptInterface
     fun getJwtToken(userToken: String){
         if (activity is MainActivity) {
-            (activity as MainActivity).updateLoginStatus(userToken)
+            activity.updateLoginStatus(userToken)
         }
     }
 
@@ -23,16 +23,16 @@ class JavaScriptWebInterface(private val activity: Activity) {
     @JavascriptInterface
     fun logOut(result: String) {
         if (activity is MainActivity) {
-            (activity as MainActivity).updateLogoutStatus()
+            activity.updateLogoutStatus()
         }
     }
 
     @JavascriptInterface
     fun shareArticle(result: String) {
         if (activity is MainActivity) {
-            (activity as MainActivity).shareArticleUrl()
+            activity.shareArticleUrl()
         } else if (activity is ExternalURLActivity) {
-            (activity as ExternalURLActivity).shareArticleUrl()
+            activity.shareArticleUrl()
         }
     }
 }

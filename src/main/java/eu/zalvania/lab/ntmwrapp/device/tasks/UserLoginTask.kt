@@ -36,8 +36,7 @@ class UserLoginTask(private val baseTaskCallback: BaseTaskCallback) :
 
                 // Reading responseCode sends the request. Any status but 200 returns false.
                 if (it.responseCode == HttpsURLConnection.HTTP_OK) {
-                    val text = it.inputStream.bufferedReader().use { s -> s.readText() }
-                    resultString = text
+                    resultString = it.inputStream.bufferedReader().use { s -> s.readText() }
 
                     if (resultString.isNotEmpty())
                         return true
