@@ -21,7 +21,7 @@ public class GLSystemInformation {
     private static boolean forceIpOnly = false;
 
     public static String getDeviceId() {
-        return "android_id";
+        return Settings.Secure.ANDROID_ID;
     }
 
     public static String getDeviceName() {

@@ -91,7 +91,7 @@ class PushMessageService : FirebaseMessagingService() {
     /**
      * This only silences lint. The caller checks the SDK version.
      */
-    @TargetApi(26)
+    @TargetApi(android.os.Build.VERSION_CODES.O)
     private fun setupNotificationChannels() {
         val adminChannelName = "Nyheter"
         val adminChannelDescription = "Senaste Nyheter"

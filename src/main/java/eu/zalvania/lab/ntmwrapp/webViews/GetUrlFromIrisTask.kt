@@ -1,6 +1,7 @@
 package eu.zalvania.lab.ntmwrapp.webViews
 
 import android.os.AsyncTask
+import eu.zalvania.lab.ntmwrapp.BuildConfig
 import eu.zalvania.lab.ntmwrapp.device.tasks.BaseTaskCallback
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -13,7 +14,7 @@ class GetUrlFromIrisTask(private val baseTaskCallback: BaseTaskCallback) : Async
     private var resultString = ""
 
     override fun doInBackground(vararg params: Void?): Boolean {
-        val address = URL("https://settings-api.newsapp.example/api/v1/iris/app/settings/android/www.newspaper.example/4.0.8")
+        val address = URL("https://settings-api.newsapp.example/api/v1/iris/app/settings/android/www.newspaper.example/" + BuildConfig.VERSION_NAME)
         val httpsUrlConnection = address.openConnection() as HttpsURLConnection
         try {
             httpsUrlConnection.requestMethod = "GET"
